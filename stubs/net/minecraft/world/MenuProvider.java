@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's MenuProvider.
+package net.minecraft.world;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public interface MenuProvider {
+    /** Mojmap: getDisplayName. */
+    Component m_5446_();
+    /** Mojmap: createMenu. */
+    AbstractContainerMenu m_7208_(int id, Inventory inv, Player player);
+}

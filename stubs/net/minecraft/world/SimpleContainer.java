@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's SimpleContainer.
+package net.minecraft.world;
+
+import java.util.Arrays;
+
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final ItemStack[] items;
+
+    public SimpleContainer(int size) { items = new ItemStack[size]; Arrays.fill(items, ItemStack.f_41583_); }
+
+    @Override public int getContainerSize() { return items.length; }
+    @Override public ItemStack m_8020_(int slot) { return items[slot]; }
+    /** As in the game, setting an item marks the container changed. */
+    @Override public void m_6836_(int slot, ItemStack stack) { items[slot] = stack; m_6596_(); }
+    @Override public void m_6596_() {}
+}

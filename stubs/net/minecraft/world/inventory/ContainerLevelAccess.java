@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's ContainerLevelAccess.
+package net.minecraft.world.inventory;
+
+import java.util.function.BiFunction;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+
+public interface ContainerLevelAccess {
+    <T> T evaluate(BiFunction<Level, BlockPos, T> f, T otherwise);
+
+    /** Mojmap: create. */
+    static ContainerLevelAccess m_39289_(Level level, BlockPos pos) {
+        return new ContainerLevelAccess() {
+            @Override public <T> T evaluate(BiFunction<Level, BlockPos, T> f, T otherwise) { return f.apply(level, pos); }
+        };
+    }
+}

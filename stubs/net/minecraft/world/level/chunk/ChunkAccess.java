@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ChunkAccess.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.ChunkPos;
+
+public interface ChunkAccess {
+    /** Mojmap: getPos. */
+    ChunkPos m_7697_();
+}
