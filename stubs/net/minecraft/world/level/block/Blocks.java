@@ -24,7 +24,7 @@ public final class Blocks {
             "clay 0.6", "sand 0.5", "red_sand 0.5", "gravel 0.6", "sandstone 0.8", "red_sandstone 0.8",
             "terracotta 4.2", "{c}_terracotta 4.2", "netherrack 0.4", "end_stone 9",
             "basalt 4.2", "polished_basalt 4.2", "smooth_basalt 4.2", "blackstone 6", "magma_block 0.5",
-            "cobblestone 6", "mossy_cobblestone 6", "grass 0 rnb", "fern 0 rnb",
+            "cobblestone 6", "mossy_cobblestone 6", "grass 0 rnb", "short_grass 0 rnb", "fern 0 rnb",
             "kelp 0 n", "kelp_plant 0 n", "seagrass 0 rn", "tall_seagrass 0 rn", "sea_pickle 0 n",
             "tube_coral 0 n", "brain_coral 0 n", "bubble_coral 0 n", "fire_coral 0 n", "horn_coral 0 n",
             "tube_coral_fan 0 n", "brain_coral_fan 0 n", "bubble_coral_fan 0 n", "fire_coral_fan 0 n", "horn_coral_fan 0 n",
