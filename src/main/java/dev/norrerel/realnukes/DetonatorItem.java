@@ -192,7 +192,7 @@ public class DetonatorItem extends Item {
                 if (stage != 2) {
                     MC.message(player, stage == 0
                             ? "[RealNukes] 8R943 has no firing set: place the electronics and firing set within 8 blocks of it."
-                            : "[RealNukes] 8R943 is not coded: use the cursed analog coder on the package.", true);
+                            : "[RealNukes] 8R943 is not coded: use the cursed analog coder on its firing set.", true);
                     return;
                 }
                 // The link is cleared before detonation, so the same link cannot fire twice.

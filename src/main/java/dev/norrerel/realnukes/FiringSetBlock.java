@@ -61,8 +61,11 @@ public class FiringSetBlock extends Block {
 
     @Override
     public BlockState m_5573_(BlockPlaceContext ctx) {
-        MC.ctxPos(ctx);
-        MC.ctxLevel(ctx);
+        BlockPos pos = MC.ctxPos(ctx);
+        Level level = MC.ctxLevel(ctx);
+        // The middle and rear cells must be air. Returning null declines the placement.
+        for (int p = 1; p <= 2; p++)
+            if (!MC.isAir(MC.getBlockState(level, new BlockPos(MC.bx(pos) + dx(p), MC.by(pos), MC.bz(pos) + dz(p))))) return null;
         return MC.withInt(MC.withInt(MC.defaultState(this), PART, 0), LINKED, 0);
     }
 
@@ -99,13 +102,17 @@ public class FiringSetBlock extends Block {
         }
         // Flags 3 notify neighbours and send the change to clients.
         MC.setBlock(level, pos, MC.withInt(state, LINKED, linked ? 1 : 0), 3);
+        // The middle and rear cells copy the front cell as it now stands, LINKED included, and
+        // differ only in PART.
+        for (int p = 1; p <= 2; p++)
+            MC.setBlock(level, new BlockPos(MC.bx(pos) + dx(p), MC.by(pos), MC.bz(pos) + dz(p)), MC.withInt(MC.getBlockState(level, pos), PART, p), 3);
         // The placer may be a non-player or null, and then no message is sent.
         if (who instanceof Player pl) MC.message(pl, msg, false);
     }
 
     @Override
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moving) {
-        // Only a real block change tears the set down. Line 88 rewrites this same block to flip
+        // Only a real block change tears the set down. m_6402_ rewrites this same block to flip
         // LINKED, and that also passes through here, so it must not clear the cells or unlink the
         // package.
         if (MC.block(state) != MC.block(newState) && !MC.isClientSide(level)) {
