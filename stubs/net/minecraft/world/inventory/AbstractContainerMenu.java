@@ -37,15 +37,18 @@ public abstract class AbstractContainerMenu {
     public abstract boolean m_6875_(Player player);
     public boolean m_6366_(Player player, int id) { return false; }
 
-    /** A left-click pickup on a slot: take into the empty cursor, or put the carried stack into an empty slot. */
+    /** A left-click pickup on a slot: take into the empty cursor, or put the carried stack (as much as the slot holds) into an empty slot. */
     public void clicked(int slotIndex, Player player) {
         Slot slot = slots.get(slotIndex);
         if (carried.m_41619_() && slot.m_6657_() && slot.m_8010_(player)) {
             carried = slot.getItem();
             slot.set(ItemStack.f_41583_);
         } else if (!carried.m_41619_() && !slot.m_6657_() && slot.m_5857_(carried)) {
-            slot.set(carried);
-            carried = ItemStack.f_41583_;
+            ItemStack put = carried.copy();
+            put.setCount(Math.min(carried.getCount(), slot.m_6641_()));
+            carried.m_41774_(put.getCount());
+            if (carried.m_41619_()) carried = ItemStack.f_41583_;
+            slot.set(put);
         }
     }
 

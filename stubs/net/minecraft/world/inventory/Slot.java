@@ -20,4 +20,6 @@ public class Slot {
     public boolean m_6657_() { return !getItem().m_41619_(); }
     public boolean m_5857_(ItemStack stack) { return true; }
     public boolean m_8010_(Player player) { return true; }
+    /** Mojmap: getMaxStackSize: how many items the slot holds. */
+    public int m_6641_() { return 64; }
 }

@@ -146,6 +146,10 @@ public class TP180Menu extends AbstractContainerMenu {
             // Only the last filled slot releases, so the row stays a contiguous run from slot 0.
             return seated() == idx + 1;
         }
+
+        // One component per slot; the rest of a carried stack stays on the cursor.
+        @Override
+        public int m_6641_() { return 1; }
     }
 
     // Shift-click moves nothing.
