@@ -50,7 +50,8 @@ public abstract class Level {
         }
     }
 
-    private static long key(int cx, int cz) { return ((long) cx << 32) ^ (cz & 0xffffffffL); }
+    /** One key a chunk, scrambled by an odd multiplier (still one a chunk) so that the map's hashes spread. */
+    private static long key(int cx, int cz) { return ((long) cx << 32 | (cz & 0xffffffffL)) * 0x9E3779B97F4A7C15L; }
 
     /** The chunk, made flat on first access and loaded (posting ChunkEvent.Load) if it was not. */
     public LevelChunk getChunk(int cx, int cz) {
@@ -102,7 +103,8 @@ public abstract class Level {
     public int m_151558_() { return MAX_Y; }
     public boolean m_7232_(int cx, int cz) { LevelChunk c = chunks.get(key(cx, cz)); return c != null && c.loaded; }
 
-    /** Mojmap: clip. Walks the segment and answers the first solid block hit (fluids pass), or a miss. */
+    /** Mojmap: clip. Walks the segment and answers the first solid block hit (fluids pass), or a miss; like
+     *  getBlockState, it loads the chunks it crosses. */
     public BlockHitResult m_45547_(ClipContext ctx) {
         Vec3 a = ctx.from, b = ctx.to;
         double dx = b.f_82479_ - a.f_82479_, dy = b.f_82480_ - a.f_82480_, dz = b.f_82481_ - a.f_82481_;
@@ -114,7 +116,7 @@ public abstract class Level {
             BlockPos bp = new BlockPos((int) Math.floor(p.f_82479_), (int) Math.floor(p.f_82480_), (int) Math.floor(p.f_82481_));
             if (bp.equals(last)) continue;
             last = bp;
-            if (m_7232_(bp.m_123341_() >> 4, bp.m_123343_() >> 4) && m_8055_(bp).m_60734_().properties().solid)
+            if (m_8055_(bp).m_60734_().properties().solid)
                 return new BlockHitResult(p, Direction.UP, bp, false);
         }
         return new BlockHitResult(b, Direction.UP, last, true);

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -25,6 +26,9 @@ public class Player extends LivingEntity {
     public boolean m_36356_(ItemStack stack) { return inventory.add(stack); }
 
     @Override public boolean m_6144_() { return sneaking; }
+
+    /** Mojmap: hurt; in creative the player is invulnerable, as the game's abilities make him. */
+    @Override public boolean m_6469_(DamageSource source, float amount) { return !creative && super.m_6469_(source, amount); }
 
     @Override
     public ItemStack m_21120_(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand; }
