@@ -129,7 +129,7 @@ public final class Detonation {
 		// A burst counts as contained only when buried at least containDepth for its yield.
 		// Shallower buried bursts still make a surface crater.
 		contained = dob > 0 && dob >= Physics.containDepth(wKt);
-		cavityR = contained ? Physics.craterRadius(wKt) : 0;
+		cavityR = contained ? Physics.cavityRadius(wKt) : 0;
 		subsidR = contained ? cavityR * 2.15 : 0;
 		subsidD = contained ? cavityR * 0.5 : 0;
 		// A shallow, uncontained buried burst below 2500 kt halves every surface range scaled by
