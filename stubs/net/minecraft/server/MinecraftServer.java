@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's server: one overworld, a world folder, ticks and stop; what players see is printed.
+// Stand-in for Minecraft's server: one overworld, a world folder (its blocks saved at stop), ticks and stop; what players see is printed.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +18,9 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 
 public class MinecraftServer {
+    /** The world's blocks, saved at stop and read by the next server on the folder. */
+    private static final String CHUNKS = "chunks.txt.gz";
+
     private final Path worldDir;
     public final ServerLevel overworld;
     /** Every printed line, for tests to read. */
@@ -24,6 +30,11 @@ public class MinecraftServer {
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
         this.overworld = new ServerLevel(this, new ResourceKey<>(new ResourceLocation("minecraft", "overworld")));
+        try {
+            if (Files.exists(worldDir.resolve(CHUNKS))) overworld.load(worldDir.resolve(CHUNKS));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Mojmap: getWorldPath. */
@@ -47,7 +58,15 @@ public class MinecraftServer {
         }
     }
 
-    public void stop() { MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this)); }
+    /** Stopping posts ServerStoppingEvent, then saves the world's blocks. */
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        try {
+            overworld.save(worldDir.resolve(CHUNKS));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     public void record(String line) {
         records.add(line);

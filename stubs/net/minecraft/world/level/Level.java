@@ -2,10 +2,20 @@
 // access; loading one posts ChunkEvent.Load; setBlock calls the old block's onRemove as the server does.
 package net.minecraft.world.level;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -71,6 +81,33 @@ public abstract class Level {
             if (Math.max(Math.abs(p.f_45578_ - pcx), Math.abs(p.f_45579_ - pcz)) > 10) c.loaded = false;
         }
         for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++) getChunk(pcx + dx, pcz + dz);
+    }
+
+    /** Writes each chunk's cells that differ from the flat world, as the game saves its chunks at stop. */
+    public void save(Path file) throws IOException {
+        try (PrintWriter w = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(Files.newOutputStream(file)), StandardCharsets.UTF_8))) {
+            for (LevelChunk c : chunks.values()) {
+                for (int y = MIN_Y; y < MAX_Y; y++) {
+                    if (!c.hasCells(y)) continue;
+                    for (int lz = 0; lz < 16; lz++) for (int lx = 0; lx < 16; lx++) {
+                        BlockState s = c.get(lx, y, lz);
+                        if (!s.equals(flat[y - MIN_Y])) w.println(c.m_7697_().f_45578_ + " " + c.m_7697_().f_45579_ + " " + lx + " " + y + " " + lz + " " + s);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Reads back what save wrote; the chunks stay unloaded until something loads them. */
+    public void load(Path file) throws IOException {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(new GZIPInputStream(Files.newInputStream(file)), StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                String[] f = line.split(" ");
+                int cx = Integer.parseInt(f[0]), cz = Integer.parseInt(f[1]);
+                chunks.computeIfAbsent(key(cx, cz), k -> new LevelChunk(new ChunkPos(cx, cz), flat))
+                        .set(Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]), BlockState.parse(f[5]));
+            }
+        }
     }
 
     /** Mojmap: getBlockState. */

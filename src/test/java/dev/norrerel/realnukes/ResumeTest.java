@@ -54,20 +54,19 @@ class ResumeTest {
     void blastResumesAfterARestartWithTheChunksItHadDone() throws IOException {
         Path world = Play.newWorld(), file = world.resolve("realnukes_state.txt");
         try (Play p = new Play(world)) {
-            p.run(FIRE + "\ntick 150");
+            // Obsidian on a chunk already done would not survive its rebuild.
+            p.run(FIRE + "\ntick 150\nsetblock 40 61 0 minecraft:obsidian");
         }
         List<String> saved = Files.readAllLines(file);
         assertEquals("V 2", saved.get(0));
         assertTrue(saved.get(1).startsWith("D2 minecraft:overworld 0 61 0 0 2 "), saved.get(1));
         assertTrue(bits(saved, 1).contains(key(2, 0)));
-        // The stand-in's world is not saved: the new server starts flat again.
         try (Play p = new Play(world)) {
+            assertNotEquals(GRASS, p.block(0, 60, 0));
             p.run("tick 1");
             Files.delete(file);
             p.run("tick 30");
-            // The grass back in the bowl is found and burnt; the chunk done before the stop is not redone.
-            assertNotEquals(GRASS, p.block(0, 60, 0));
-            assertEquals(GRASS, p.block(40, 60, 0));
+            assertEquals("minecraft:obsidian", p.block(40, 61, 0));
         }
         assertTrue(Files.readString(file).contains("D2 minecraft:overworld 0 61 0 0 2 "));
     }

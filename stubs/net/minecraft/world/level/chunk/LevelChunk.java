@@ -64,6 +64,9 @@ public class LevelChunk implements ChunkAccess {
         }
     }
 
+    /** Whether the section holding y keeps its cells one by one (a uniform one was never changed). */
+    public boolean hasCells(int y) { return cells[(y - Level.MIN_Y) >> 4] != null; }
+
     /** One above the highest block counting for the map. */
     public int height(Heightmap.Types type, int lx, int lz) { return heights[type.ordinal()][(lz << 4) | lx]; }
 }

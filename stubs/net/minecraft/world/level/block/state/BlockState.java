@@ -6,6 +6,7 @@ import java.util.TreeMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -46,6 +47,22 @@ public final class BlockState {
 
     /** Forge: isFlammable. */
     public boolean isFlammable(Level level, BlockPos pos, Direction face) { return block.properties().flammable; }
+
+    /** The state printed as id[prop=value,...], read back. */
+    public static BlockState parse(String text) {
+        int b = text.indexOf('[');
+        BlockState s = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(b < 0 ? text : text.substring(0, b))).m_49966_();
+        if (b >= 0) for (String kv : text.substring(b + 1, text.length() - 1).split(",")) {
+            String[] f = kv.split("=");
+            s = s.with(s.properties.get(f[0]), f[1]);
+        }
+        return s;
+    }
+
+    private <T extends Comparable<T>> BlockState with(Property<T> p, String name) {
+        for (T v : p.getPossibleValues()) if (p.getName(v).equals(name)) return m_61124_(p, v);
+        throw new IllegalArgumentException(p + " has no value " + name);
+    }
 
     @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
     @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
