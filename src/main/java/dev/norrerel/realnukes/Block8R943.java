@@ -132,15 +132,18 @@ public class Block8R943 extends Block {
         // Without room nothing is removed, so the package is not lost to a full inventory.
         // Creative players get no items but still remove the package.
         if (!MC.isCreative(player)) {
-            if (!MC.giveItem(player, MC.stackOf(RealNukes.R8R943_ITEM.get()))) {
+            // The RV body comes back first, and only if it was lowered on. CASED can be read from
+            // the struck cell because applyCase writes the same value to every cell. With no room
+            // for the package after its RV body, the package stays, uncased.
+            boolean cased = MC.getInt(blockState, CASED) == 1;
+            if (cased && !MC.giveItem(player, MC.stackOf(RealNukes.CONTAINER.get()))) {
                 MC.message(player, "[RealNukes] No room in your inventory.", true);
                 return;
             }
-            // Returning the RV body recovers it only if it was lowered on.
-            if (MC.getInt(blockState, CASED) == 1) {
-                // CASED can be read from the struck cell because applyCase writes the same value
-                // to every cell. Unlike the package item, this result is not checked.
-                MC.giveItem(player, MC.stackOf(RealNukes.CONTAINER.get()));
+            if (!MC.giveItem(player, MC.stackOf(RealNukes.R8R943_ITEM.get()))) {
+                if (cased) applyCase(level, origin, 0);
+                MC.message(player, "[RealNukes] No room in your inventory.", true);
+                return;
             }
         }
         // Clearing the origin sets off the removal clean-up, which clears the other 26 cells.
@@ -175,8 +178,12 @@ public class Block8R943 extends Block {
         // Lift the RV body off with a bare hand.
         if (MC.stackEmpty(held) && MC.getInt(blockState, CASED) == 1) {
             if (!client) {
+                // Without room for it the RV body stays on.
+                if (!MC.isCreative(player) && !MC.giveItem(player, MC.stackOf(RealNukes.CONTAINER.get()))) {
+                    MC.message(player, "[RealNukes] No room in your inventory.", true);
+                    return MC.sidedSuccess(client);
+                }
                 applyCase(level, origin, 0);
-                if (!MC.isCreative(player)) MC.giveItem(player, MC.stackOf(RealNukes.CONTAINER.get()));
                 Fx.beep(level, origin, 1.2f);
                 MC.message(player, "[RealNukes] RV body lifted off.", false);
             }

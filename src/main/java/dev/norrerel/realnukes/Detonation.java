@@ -717,7 +717,7 @@ public final class Detonation {
 		int structCap = Physics.structureCapAt(psi);
 		// Beyond the ignition radius with no breakable resistance, the rest of this column is
 		// skipped.
-		if (maxRes <= 0 && dist > rIgnite) return 0;
+		if (maxRes <= 0 && dist > rIgnite) return modified;
 
 		int top = surfaceY(x, z, minY, maxY);
 		Block surfaceBlock = null;

@@ -86,10 +86,10 @@ public class FiringSetBlock extends Block {
             // package.
             boolean aligned = MC.bx(pos) == MC.bx(cable) && MC.by(pos) == MC.by(cable) && MC.bz(pos) == MC.bz(cable);
             BlockState ps = MC.getBlockState(level, pkg);
-            // LINKED becomes 1 whenever a package is found, whatever its stage. Only a stage 0
-            // package is advanced.
-            linked = true;
+            // Only a stage 0 package is advanced, and only then is this unit cabled (LINKED 1): a
+            // package past stage 0 already has its firing set.
             if (MC.getInt(ps, Block8R943.STAGE) == 0) {
+                linked = true;
                 Block8R943.applyStage(level, pkg, 1);
                 Fx.beep(level, pos, 1.4F);
                 msg = aligned
@@ -117,9 +117,9 @@ public class FiringSetBlock extends Block {
         // package.
         if (MC.block(state) != MC.block(newState) && !MC.isClientSide(level)) {
             BlockPos origin = originOf(pos, state);
-            // Breaking the placed front block unlinks the package; the other cells
+            // Breaking the placed front block of a cabled set unlinks the package; the other cells
             // are cleared too so the whole set disappears.
-            BlockPos pkg = MC.getInt(state, PART) == 0 ? Block8R943.findPackageNear(level, pos) : null;
+            BlockPos pkg = MC.getInt(state, PART) == 0 && MC.getInt(state, LINKED) == 1 ? Block8R943.findPackageNear(level, pos) : null;
             if (pkg != null) {
                 BlockState ps = MC.getBlockState(level, pkg);
                 // Only an 8R943 past stage 0 is reset, back to 0.

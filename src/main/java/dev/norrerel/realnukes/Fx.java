@@ -85,12 +85,12 @@ public final class Fx {
         // Ground zero: loud and wide enough to carry to spectators.
         MC.playSound(d.level, at, EXPLODE, SoundSource.BLOCKS, 400f, 0.55f);
         MC.playSound(d.level, at, THUNDER, SoundSource.BLOCKS, 400f, 0.5f);
-        MC.sendParticles(d.level, MC.particle("explosion_emitter"), d.gx + .5, d.gy + 2, d.gz + .5, 12, 6, 6, 6, 0);
+        emit(d.level, MC.particle("explosion_emitter"), d.gx + .5, d.gy + 2, d.gz + .5, 12, 6, 6, 6, 0);
         // Thick smoke cap and flames, spread in proportion to the crater radius.
-        MC.sendParticles(d.level, MC.particle("large_smoke"), d.gx + .5, d.gy + 6, d.gz + .5, 400, d.craterR * 0.4, 14, d.craterR * 0.4, 0.05);
-        MC.sendParticles(d.level, MC.particle("flame"),      d.gx + .5, d.gy + 3, d.gz + .5, 250, d.craterR * 0.35, 8, d.craterR * 0.35, 0.08);
+        emit(d.level, MC.particle("large_smoke"), d.gx + .5, d.gy + 6, d.gz + .5, 400, d.craterR * 0.4, 14, d.craterR * 0.4, 0.05);
+        emit(d.level, MC.particle("flame"),      d.gx + .5, d.gy + 3, d.gz + .5, 250, d.craterR * 0.35, 8, d.craterR * 0.35, 0.08);
         // A tall plume/mushroom stalk rising high above the site.
-        MC.sendParticles(d.level, MC.particle("campfire_cosy_smoke"), d.gx + .5, d.gy + 20, d.gz + .5, 120, 4, 30, 4, 0.02);
+        emit(d.level, MC.particle("campfire_cosy_smoke"), d.gx + .5, d.gy + 20, d.gz + .5, 120, 4, 30, 4, 0.02);
     }
 
     public static void shockArrives(ServerLevel level, Player p, double du) {

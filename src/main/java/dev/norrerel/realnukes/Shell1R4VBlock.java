@@ -110,18 +110,20 @@ public class Shell1R4VBlock extends Block {
     @Override
     public void m_6256_(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.player.Player player) {
         if (MC.isClientSide(level)) return;
-        // The round item is handed over first. A full inventory aborts with the round still
-        // placed.
+        // The container is handed over first, and only when the round was cased. A full
+        // inventory aborts with the round still placed; with no room for the round after its
+        // container, the round stays placed, uncased.
         BlockPos origin = originOf(pos, state);
         boolean cased = MC.getInt(state, CASED) == 1;
         if (!MC.isCreative(player)) {
-            if (!MC.giveItem(player, MC.stackOf(RealNukes.R1R4V_ITEM.get()))) {
+            if (cased && !MC.giveItem(player, MC.stackOf(RealNukes.R1R4V_CASE.get()))) {
                 MC.message(player, "[RealNukes] No room in your inventory.", true);
                 return;
             }
-            // The container comes back only when the round was cased.
-            if (cased) {
-                MC.giveItem(player, MC.stackOf(RealNukes.R1R4V_CASE.get()));
+            if (!MC.giveItem(player, MC.stackOf(RealNukes.R1R4V_ITEM.get()))) {
+                if (cased) applyCase(level, origin, MC.getDir(state, FACING), 0);
+                MC.message(player, "[RealNukes] No room in your inventory.", true);
+                return;
             }
         }
         // When cased, clearing the origin runs the teardown, which removes the tail as well.
@@ -160,11 +162,13 @@ public class Shell1R4VBlock extends Block {
         }
         if (MC.stackEmpty(held) && cased) {
             if (!client) {
-                applyCase(level, origin, dir, 0);
                 // Creative players get no container back, matching line 407 where none was taken.
-                if (!MC.isCreative(player)) {
-                    MC.giveItem(player, MC.stackOf(RealNukes.R1R4V_CASE.get()));
+                // Without room for it the container stays on.
+                if (!MC.isCreative(player) && !MC.giveItem(player, MC.stackOf(RealNukes.R1R4V_CASE.get()))) {
+                    MC.message(player, "[RealNukes] No room in your inventory.", true);
+                    return MC.sidedSuccess(client);
                 }
+                applyCase(level, origin, dir, 0);
                 Fx.beep(level, origin, 1.2f);
                 MC.message(player, "[RealNukes] Container lifted off the 1R4V.", false);
             }

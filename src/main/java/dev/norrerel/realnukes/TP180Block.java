@@ -290,8 +290,10 @@ public class TP180Block extends Block {
         }
         // Only the pivot is cleared; m_6810_ removes the front half.
         MC.setBlock(level, pivot, Blocks.air(), 3);
-        MC.message(player, "[RealNukes] TP-180 picked up, still set to "
-                + Physics.YIELD_NAMES[DIAL_YIELD[dial < 0 || dial > 6 ? 6 : dial]] + ".", true);
+        // The yield told is the one the dial selects within the seated parts' ceiling; none while inert.
+        int yi = yieldIndexOf(MC.block(ps) == this ? ps : state);
+        MC.message(player, "[RealNukes] TP-180 picked up" + (yi < 0 ? ", inert."
+                : ", still set to " + Physics.YIELD_NAMES[yi] + "."), true);
     }
 
     @Override

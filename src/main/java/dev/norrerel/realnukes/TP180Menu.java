@@ -136,6 +136,9 @@ public class TP180Menu extends AbstractContainerMenu {
         @Override
         public boolean m_5857_(ItemStack stack) {
             if (MC.stackEmpty(stack)) return false;
+            // Repainted first, so a row gone stale (another player seated or pulled a part) rules
+            // on the block's own stage.
+            paintFromBlock();
             // Only the first empty slot accepts, and only its own component.
             return seated() == idx && (MC.stackItem(stack)) == TP180Block.partItem(idx);
         }
@@ -144,6 +147,7 @@ public class TP180Menu extends AbstractContainerMenu {
         @Override
         public boolean m_8010_(Player player) {
             // Only the last filled slot releases, so the row stays a contiguous run from slot 0.
+            paintFromBlock();
             return seated() == idx + 1;
         }
 

@@ -92,7 +92,7 @@ class OtherBombsTest {
             p.expect("attack 1 62 -7", "8R943 physics package picked up.");
             p.expect("attack 1 61 -3", "Firing set picked up.");
             assertTrue(allAir(p, 0, 61, -8, 2, 63, -3));
-            has(p.run("inv"), "slot 0: 1 realnukes:r8r943", "slot 1: 1 realnukes:soviet_container", "slot 2: 1 realnukes:firing_set_8r943");
+            has(p.run("inv"), "slot 0: 1 realnukes:soviet_container", "slot 1: 1 realnukes:r8r943", "slot 2: 1 realnukes:firing_set_8r943");
         }
     }
 
@@ -107,6 +107,10 @@ class OtherBombsTest {
             assertEquals("realnukes:firing_set_8r943[linked=1,part=2]", p.block(2, 61, -9));
             p.expect("hold\nuse 2 61 -9", "cabled to an 8R943. Use the cursed analog coder on this unit.");
             p.expect("hold realnukes:cursed_analog_coder\nuse 1 61 -9\nuse 1 61 -9", "The 8R943 is already coded.");
+            // A second set by a coded package is not cabled, and breaking it leaves the package coded.
+            p.expect("hold realnukes:firing_set_8r943\nuse 0 60 -12", "That 8R943 already has a firing set cabled to it.");
+            p.run("creative on\nattack 0 61 -12\ncreative off");
+            assertTrue(p.block(0, 61, -8).contains("stage=2"));
             p.run("creative on\nattack 2 61 -9\ncreative off");
             assertTrue(allAir(p, 0, 61, -9, 2, 61, -9));
             assertTrue(p.block(0, 61, -8).contains("stage=0") && p.block(2, 63, -6).contains("stage=0"));
@@ -171,8 +175,8 @@ class OtherBombsTest {
             assertEquals("minecraft:air", p.block(0, 61, -3));
             p.expect("use 0 61 -2\nhold realnukes:1r4v_case\nuse 0 61 -2", "It is already in its container.");
             p.expect("hold\nattack 0 61 -3", "1R4V picked up, container and all.");
-            has(p.run("inv"), "slot 0: 1 realnukes:1r4v", "slot 1: 1 realnukes:1r4v_case");
-            p.run("use 0 60 -2");
+            has(p.run("inv"), "slot 0: 1 realnukes:1r4v_case", "slot 1: 1 realnukes:1r4v");
+            p.run("select 1\nuse 0 60 -2");
             p.expect("attack 0 61 -2", "[overlay] [RealNukes] 1R4V picked up.");
         }
     }

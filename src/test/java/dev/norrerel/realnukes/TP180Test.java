@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.core.BlockPos;
+
 class TP180Test {
     static final String[] PARTS = {"pit", "refl", "charge", "mpi", "tritium", "filler", "interstage", "secondary", "filler2"};
 
@@ -117,6 +119,13 @@ class TP180Test {
             assertEquals(tp(0, 3), p.block(0, 61, 0));
             // Closing hands the carried part back.
             p.expect("gui close\ninv", "slot 3: 3 realnukes:tp180_mpi");
+
+            // A second screen on the block goes stale when this one pulls a part: it takes no copy of it.
+            TP180Menu other = new TP180Menu(99, p.ex.player.inventory, p.ex.level, new BlockPos(0, 61, 0));
+            p.run("hold\nuse 0 61 0\n" + row(2));
+            other.clicked(2, p.ex.player);
+            assertTrue(other.getCarried().m_41619_());
+            assertEquals(tp(0, 2), p.block(0, 61, 0));
         }
     }
 
