@@ -24,9 +24,9 @@ public class CoderItem extends Item {
 
         if (clicked == RealNukes.FIRING_SET_BLOCK.get()) {
             if (!MC.isClientSide(level)) {
-                // The package is found by scanning around the clicked firing set. Its STAGE is
-                // read from the origin cell.
-                BlockPos origin = Block8R943.findPackageNear(level, pos);
+                // The package is found by scanning around the clicked firing set's front cell. Its
+                // STAGE is read from the origin cell.
+                BlockPos origin = Block8R943.findPackageNear(level, FiringSetBlock.originOf(pos, MC.getBlockState(level, pos)));
                 if (origin == null) {
                     MC.message(player, "[RealNukes] This firing set is not cabled to any 8R943 - there is nothing to code.", true);
                 } else {

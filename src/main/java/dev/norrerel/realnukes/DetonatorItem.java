@@ -38,7 +38,7 @@ public class DetonatorItem extends Item {
         // A firing set is redirected to the 8R943 package it is cabled to, and linking continues
         // with that package's position and state.
         if (MC.block(state) == RealNukes.FIRING_SET_BLOCK.get()) {
-            pos = Block8R943.findPackageNear(world, pos);
+            pos = Block8R943.findPackageNear(world, FiringSetBlock.originOf(pos, state));
             if (pos == null) {
                 if (!MC.isClientSide(world)) MC.message(player, "[RealNukes] This firing set is not cabled to any 8R943.", true);
                 return MC.sidedSuccess(MC.isClientSide(world));

@@ -165,8 +165,8 @@ public class FiringSetBlock extends Block {
         ItemStack held = MC.held(player, hand);
         if (!MC.stackEmpty(held) && MC.stackItem(held) == RealNukes.CODER.get()) {
             if (!client) {
-                // Coding uses whatever package is near now, not the stored LINKED flag.
-                BlockPos pkg = Block8R943.findPackageNear(level, pos);
+                // Coding uses whatever package is near the front cell now, not the stored LINKED flag.
+                BlockPos pkg = Block8R943.findPackageNear(level, originOf(pos, state));
                 if (pkg == null) {
                     MC.message(player, "[RealNukes] This firing set is not cabled to any 8R943 - there is nothing to code.", true);
                 } else {

@@ -129,6 +129,13 @@ class OtherBombsTest {
             assertTrue(p.block(1, 62, -7).contains("stage=2"));
             p.expect("use 0 61 -9", "The 8R943 is already coded.");
         }
+        // Only the set's front cell lies within range of the package: the other cells still reach it.
+        try (Play p = new Play()) {
+            p.run("hold realnukes:r8r943\nuse 0 60 -8\nhold realnukes:firing_set_8r943\nuse 10 60 -8\nhold realnukes:cursed_analog_coder");
+            p.expect("use 11 61 -8", "Cursed analog coder accepted");
+            p.expect("sneak on\nuse 12 61 -8", "The 8R943 is already coded.");
+            p.expect("hold realnukes:detonator\nuse 12 61 -8", "Detonator linked to 8R943 at 0 61 -8 (20 Mt)");
+        }
     }
 
     @Test
