@@ -502,8 +502,9 @@ public final class Detonation {
 			modified += processColumn(x0 + lx, z0 + lz);
 		}
 		// Entities are hurt, and the chunk is marked processed, only after all 256 columns are
-		// done. A chunk abandoned midway is redone from column 0.
-		if (!contained) damageEntitiesIn(cx, cz);
+		// done, and not again when verification requeues it. A chunk abandoned midway is redone
+		// from column 0.
+		if (!contained && !verifyOnly.contains(key(cx, cz))) damageEntitiesIn(cx, cz);
 		processedChunks.add(key(cx, cz));
 		curCx = Integer.MIN_VALUE;
 		curCol = 0;
@@ -614,7 +615,8 @@ public final class Detonation {
 
 		// ---- 1. Crater bowl + lip ---------------------------------------
 
-		double rLip = rugged ? craterR : lipR;
+		// A buried crater widened past the lip radius is still carved out to its rim.
+		double rLip = rugged ? craterR : Math.max(craterR, lipR);
 		// Chunks requeued by verification skip the bowl and lip, so a second pass does not carve
 		// the crater deeper.
 		if (dist < rLip && !verifyOnly.contains(key(x >> 4, z >> 4))) {

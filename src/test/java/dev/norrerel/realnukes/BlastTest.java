@@ -118,6 +118,12 @@ class BlastTest {
             assertTrue(out.stream().noneMatch(l -> l.startsWith("[hurt]") || l.contains("explode 400")), out.toString());
             assertEquals(10, mob(p, "mob1").health);
         }
+        // Shallow buried: 62 deep, short of containment. The crater is widened past the lip radius and
+        // carved out to its rim, with no wall left standing at the lip radius.
+        try (Play p = new Play()) {
+            fire(p, "fill 0 -1 -1 0 60 0 minecraft:air\n" + armed(0, -1, 0) + "fill 0 0 -1 0 60 0 minecraft:stone\n");
+            assertTrue(top(p, 40, 0) < 50, "top at 40: " + top(p, 40, 0));
+        }
         // Water burst from a platform in a sea 20 deep: the crater in the sea floor fills with water.
         try (Play p = new Play()) {
             fire(p, "fill -60 41 -60 60 60 60 minecraft:water\nfill 0 41 0 0 60 0 minecraft:stone\n" + armed(0, 61, 0));

@@ -95,8 +95,10 @@ class ResumeTest {
             assertEquals(GRASS, p.block(200, 60, 0));
             p.run("tick 60");
             assertNotEquals(GRASS, p.block(200, 60, 0));
-            p.run("tp 0 61 0\nsetblock 8 54 8 " + GRASS + "\ntick 20");
-            // Grass back on the bowl floor is found and burnt where it lies.
+            List<String> out = p.run("tp 0 61 0\nsetblock 8 54 8 " + GRASS + "\nsummon 8 55 8\ntick 20");
+            // Grass back on the bowl floor is found and burnt where it lies; the mob come since is not
+            // hurt by the blast again.
+            assertTrue(out.stream().noneMatch(l -> l.startsWith("[hurt]")), out.toString());
             String top = p.run("top 8 8").get(0);
             assertTrue(top.startsWith("top 8 8: 54 ") && !top.contains(GRASS), top);
         }
