@@ -206,7 +206,7 @@ public final class Detonation {
 		// A contained burst only reaches its cavity or subsidence, plus 4. Otherwise the footprint
 		// is the 1 psi ground range.
 		maxR = contained ? Math.max(1, (int) Math.ceil(Math.max(cavityR, subsidR)) + 4)
-				: Math.max(1, (int) Math.ceil(groundRangeH(Physics.rangeAtPsi(1, wBlast), eff) * surfCf));
+				: Math.max(1, (int) Math.ceil(groundRangeH(Physics.rangeAtPsi(Config.OUTER_PSI, wBlast), eff) * surfCf));
 		treeR = groundRangeH(Physics.rangeAtPsi(3, wBlast), eff) * surfCf;
 		deadR = Math.min(treeR, scorchR * 2.4);
 		shockR = Math.max(1, (int) Math.ceil(groundRangeH(Physics.rangeAtPsi(1.2, wBlast), eff) * surfCf));
@@ -541,7 +541,7 @@ public final class Detonation {
 						BlockState b = MC.getBlockState(level, MC.setPos(cursor, x, y, z));
 						if (MC.isAir(b) || MC.block(b) == Blocks.WATER) continue;
 						if (MC.resistance(MC.block(b)) >= 100000) break;
-						MC.setBlock(level, new BlockPos(x, y, z), fill, 18);
+						MC.setBlock(level, new BlockPos(x, y, z), fill, Config.SET_FLAGS);
 						modified++;
 					}
 					// A weak, non-water top block is remembered so it can be set back on top of
@@ -555,11 +555,11 @@ public final class Detonation {
 						if (MC.isAir(b) || MC.block(b) == Blocks.WATER) break;
 						if (MC.resistance(MC.block(b)) >= 100000) break;
 						// water if this column sank below the water table, else air
-						MC.setBlock(level, new BlockPos(x, y, z), fill, 18);
+						MC.setBlock(level, new BlockPos(x, y, z), fill, Config.SET_FLAGS);
 						modified++;
 					}
 					if (capped && n > 0 && y > minY + 1) {
-						MC.setBlock(level, new BlockPos(x, y, z), top, 18);
+						MC.setBlock(level, new BlockPos(x, y, z), top, Config.SET_FLAGS);
 						modified++;
 					}
 				}
@@ -574,13 +574,13 @@ public final class Detonation {
 				if (MC.isAir(b)) continue;
 				float res = MC.resistance(MC.block(b));
 				if (res >= 100000 || res < 0) continue;
-				MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, 18);
+				MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, Config.SET_FLAGS);
 				modified++;
 			}
 			if (floor - 1 > minY) {
 				float r = rng.nextFloat();
 				Block floorBlock = r < 0.02f ? Blocks.MAGMA : (r < 0.34f ? Blocks.BLACKSTONE : Blocks.BASALT);
-				MC.setBlock(level, new BlockPos(x, floor - 1, z), MC.defaultState(floorBlock), 18);
+				MC.setBlock(level, new BlockPos(x, floor - 1, z), MC.defaultState(floorBlock), Config.SET_FLAGS);
 				modified++;
 				// Magma cools to blackstone 1200 to 3599 ticks later, counted in lifeTicks.
 				if (floorBlock == Blocks.MAGMA)
@@ -608,7 +608,7 @@ public final class Detonation {
 					if (res >= 100000 || res < 0) continue;
 				}
 				MC.setBlock(level, new BlockPos(x, y, z),
-						floodCell ? MC.defaultState(Blocks.WATER) : Blocks.AIR, 18);
+						floodCell ? MC.defaultState(Blocks.WATER) : Blocks.AIR, Config.SET_FLAGS);
 				modified++;
 			}
 		}
@@ -656,7 +656,7 @@ public final class Detonation {
 					if (res >= 100000 || res < 0) continue;
 				}
 				MC.setBlock(level, new BlockPos(x, y, z),
-						floodCell ? MC.defaultState(Blocks.WATER) : Blocks.AIR, 18);
+						floodCell ? MC.defaultState(Blocks.WATER) : Blocks.AIR, Config.SET_FLAGS);
 				modified++;
 			}
 			if (dist < craterR) {
@@ -666,7 +666,7 @@ public final class Detonation {
 				if (r < 0.42f) {
 					Block melt = r < 0.02f ? Blocks.MAGMA
 							: (r < 0.20f ? Blocks.BLACKSTONE : Blocks.BASALT);
-					MC.setBlock(level, new BlockPos(x, bottom, z), MC.defaultState(melt), 18);
+					MC.setBlock(level, new BlockPos(x, bottom, z), MC.defaultState(melt), Config.SET_FLAGS);
 					modified++;
 					if (melt == Blocks.MAGMA)
 						magmaQueue.add(new long[]{packPos(x, bottom, z), lifeTicks + 1200 + rng.nextInt(2400)});
@@ -678,7 +678,7 @@ public final class Detonation {
 					Block b = r < 0.32f ? Blocks.COBBLESTONE
 							: (r < 0.62f ? Blocks.COARSE_DIRT
 							: (r < 0.80f ? Blocks.BLACKSTONE : (r < 0.93f ? Blocks.BASALT : Blocks.DIRT)));
-					MC.setBlock(level, new BlockPos(x, ly, z), MC.defaultState(b), 18);
+					MC.setBlock(level, new BlockPos(x, ly, z), MC.defaultState(b), Config.SET_FLAGS);
 					modified++;
 				}
 				// Scorched cap on some of the lip columns.
@@ -687,7 +687,7 @@ public final class Detonation {
 					BlockState sb = MC.getBlockState(level, MC.setPos(cursor, x, sy, z));
 					if (!MC.isAir(sb) && MC.resistance(MC.block(sb)) < 100) {
 						Block cap = rng.nextFloat() < 0.6f ? Blocks.BASALT : Blocks.BLACKSTONE;
-						MC.setBlock(level, new BlockPos(x, sy, z), MC.defaultState(cap), 18);
+						MC.setBlock(level, new BlockPos(x, sy, z), MC.defaultState(cap), Config.SET_FLAGS);
 						modified++;
 					}
 				}
@@ -707,7 +707,7 @@ public final class Detonation {
 				if (MC.isAir(b)) continue;
 				float res = MC.resistance(MC.block(b));
 				if (res >= 100000 || res < 0) continue;
-				MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, 18);
+				MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, Config.SET_FLAGS);
 				modified++;
 			}
 		}
@@ -772,7 +772,7 @@ public final class Detonation {
 					boolean meltToWater =
 							MC.block(MC.getBlockState(level, MC.setPos(cursor, x, y - 1, z))) == Blocks.WATER;
 					MC.setBlock(level, new BlockPos(x, y, z),
-							meltToWater ? MC.defaultState(Blocks.WATER) : Blocks.AIR, 18);
+							meltToWater ? MC.defaultState(Blocks.WATER) : Blocks.AIR, Config.SET_FLAGS);
 					modified++;
 					// Ice over water turns to water and ends the column.
 					if (meltToWater) break;
@@ -808,7 +808,7 @@ public final class Detonation {
 						y--;
 						continue;
 					}
-					MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, 18);
+					MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, Config.SET_FLAGS);
 					modified++;
 					structuresBroken++;
 					y--;
@@ -821,7 +821,7 @@ public final class Detonation {
 					modified += shatterGlazing(x, y - 1, z, minY, psi);
 					break;
 				}
-				if (blastRes <= 0.45f) {
+				if (blastRes <= Config.SOFT_RES) {
 					// Weak blocks go; leaves hold below 3 psi and some short grass survives.
 					if (psi < 3 && Blocks.isLeaves(blk)) break;
 					if (Blocks.isLeaves(blk)) leavesSeen = true;
@@ -830,7 +830,7 @@ public final class Detonation {
 						y--;
 						continue;
 					}
-					MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, 18);
+					MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, Config.SET_FLAGS);
 					modified++;
 					y--;
 					continue;
@@ -839,11 +839,11 @@ public final class Detonation {
 						&& !Blocks.isFrozen(blk)) panelSeen = true;
 				if (structuresBroken >= structBudget) break;
 				// The fire count is shared by the whole detonation and capped at 5000.
-				boolean flamed = firesPlaced < 5000 && blastRes <= 3.5f
-						&& rng.nextDouble() < 0.10f * ignitionP(dist);
+				boolean flamed = firesPlaced < Config.MAX_FIRES && blastRes <= 3.5f
+						&& rng.nextDouble() < Config.BURNING_RUIN_CHANCE * ignitionP(dist);
 				MC.setBlock(level, new BlockPos(x, y, z),
 						flamed ? Blocks.FIRE : Blocks.AIR,
-						flamed ? 3 : 18);
+						flamed ? 3 : Config.SET_FLAGS);
 				if (flamed) firesPlaced++;
 				modified++;
 				structuresBroken++;
@@ -907,7 +907,7 @@ public final class Detonation {
 			}
 			if (place != null && place != surfaceBlock) {
 				MC.setBlock(level, new BlockPos(x, surfaceBlockY, z),
-						MC.defaultState(place), 18);
+						MC.defaultState(place), Config.SET_FLAGS);
 				modified++;
 			}
 
@@ -917,14 +917,14 @@ public final class Detonation {
 				if (rng.nextFloat() < 0.18f) {
 					Block hard = rng.nextFloat() < 0.7f ? Blocks.COBBLESTONE : Blocks.BLACKSTONE;
 					MC.setBlock(level, new BlockPos(x, surfaceBlockY, z),
-							MC.defaultState(hard), 18);
+							MC.defaultState(hard), Config.SET_FLAGS);
 					modified++;
 				}
 			}
 		}
 
-		if (dist < r3 && firesPlaced < 5000) {
-			double p = 0.10 * ignitionP(dist);
+		if (dist < r3 && firesPlaced < Config.MAX_FIRES) {
+			double p = Config.FIRE_DENSITY * ignitionP(dist);
 			if (p > 0 && rng.nextDouble() < p) {
 				int fs = surfaceY(x, z, minY, maxY);
 				if (fs > minY && fs < maxY) {
@@ -955,7 +955,7 @@ public final class Detonation {
 						// Buried bursts throw short basalt/blackstone spoil piles around the lip.
 						Block vb = rng.nextFloat() < 0.55f ? Blocks.BASALT : Blocks.BLACKSTONE;
 						MC.setBlock(level, new BlockPos(x, ls + i, z),
-								MC.defaultState(vb), 18);
+								MC.defaultState(vb), Config.SET_FLAGS);
 						modified++;
 					}
 				}
@@ -1040,7 +1040,7 @@ public final class Detonation {
 
 	/** Maybe sets fire on top of the given block. Returns 1 when placed. */
 	private int torch(int x, int y, int z, double dist, double chance) {
-		if (firesPlaced >= 5000) return 0;
+		if (firesPlaced >= Config.MAX_FIRES) return 0;
 		double tp = chance * ignitionP(dist);
 		if (tp <= 0 || rng.nextDouble() >= tp) return 0;
 		if (!MC.isAir(MC.getBlockState(level, MC.setPos(cursor, x, y + 1, z)))) return 0;
@@ -1129,8 +1129,8 @@ public final class Detonation {
 			if (b == Blocks.WATER || b == Blocks.LAVA) break;
 			// Leaves survive below 3 psi.
 			if (psi < 3 && Blocks.isLeaves(b)) continue;
-			if (Blocks.blastRes(b) > 0.45f) continue;
-			MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, 18);
+			if (Blocks.blastRes(b) > Config.SOFT_RES) continue;
+			MC.setBlock(level, new BlockPos(x, y, z), Blocks.AIR, Config.SET_FLAGS);
 			hits++;
 		}
 		return hits;
@@ -1374,7 +1374,7 @@ public final class Detonation {
 			for (int n = 0; n < 24 && MC.block(MC.getBlockState(level,
 					MC.setPos(cursor, x, foamed, z))) == Blocks.WATER; foamed++, n++) {
 				MC.setBlock(level, new BlockPos(x, foamed, z),
-						Blocks.AIR, 18);
+						Blocks.AIR, Config.SET_FLAGS);
 				modified++;
 			}
 			// Fills air down from floodY until the first solid block or water.
@@ -1384,13 +1384,13 @@ public final class Detonation {
 					// Magma under the new water cools to blackstone.
 					if (MC.block(b) == Blocks.MAGMA) {
 						MC.setBlock(level, new BlockPos(x, y, z),
-								MC.defaultState(Blocks.BLACKSTONE), 18);
+								MC.defaultState(Blocks.BLACKSTONE), Config.SET_FLAGS);
 						modified++;
 					}
 					break;
 				}
 				MC.setBlock(level, new BlockPos(x, y, z),
-						MC.defaultState(Blocks.WATER), 18);
+						MC.defaultState(Blocks.WATER), Config.SET_FLAGS);
 				modified++;
 			}
 		}
@@ -1443,7 +1443,7 @@ public final class Detonation {
 		if (bowl) return b == Blocks.GRASS_BLOCK || Blocks.isLeaves(b) || Blocks.isLog(b);
 		if (Blocks.isLeaves(b)) return true;
 		if (Blocks.isLog(b)) return psi >= 10;
-		return MC.resistance(b) <= 0.45f && !Blocks.TERRAIN.contains(b);
+		return MC.resistance(b) <= Config.SOFT_RES && !Blocks.TERRAIN.contains(b);
 	}
 
 	public String debugFor(int cx, int cz) {
@@ -1594,7 +1594,7 @@ public final class Detonation {
 											Block rubble = r < 0.4f ? Blocks.COBBLESTONE
 													: (r < 0.65f ? Blocks.BLACKSTONE
 													: (r < 0.85f ? Blocks.BASALT : Blocks.COARSE_DIRT));
-											MC.setBlock(level, new BlockPos(fx, fy, fz), MC.defaultState(rubble), 18);
+											MC.setBlock(level, new BlockPos(fx, fy, fz), MC.defaultState(rubble), Config.SET_FLAGS);
 											modified++;
 										}
 									}
@@ -1627,7 +1627,7 @@ public final class Detonation {
 				int bottom = Math.max(minY + 1, top - (int) Math.round(craterD) - 8);
 				for (int y = top; y > bottom; y--) {
 					if (MC.isAir(MC.getBlockState(level, MC.setPos(cursor, x, y, z)))) {
-						MC.setBlock(level, new BlockPos(x, y, z), MC.defaultState(Blocks.WATER), 18);
+						MC.setBlock(level, new BlockPos(x, y, z), MC.defaultState(Blocks.WATER), Config.SET_FLAGS);
 						modified++;
 					}
 				}
@@ -1659,7 +1659,7 @@ public final class Detonation {
 				continue;
 			}
 			if (MC.block(MC.getBlockState(level, MC.setPos(cursor, x, y, z))) == Blocks.MAGMA) {
-				MC.setBlock(level, new BlockPos(x, y, z), MC.defaultState(Blocks.BLACKSTONE), 18);
+				MC.setBlock(level, new BlockPos(x, y, z), MC.defaultState(Blocks.BLACKSTONE), Config.SET_FLAGS);
 				cooled++;
 			}
 		}

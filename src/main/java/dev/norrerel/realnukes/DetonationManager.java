@@ -144,7 +144,7 @@ public final class DetonationManager {
         // lost behind new ones.
         if (!st.loaded) loadState(server, st);
         // 200 ticks is 10 seconds at the normal 20 ticks per second.
-        st.fuses.add(new Fuse(level, pos, yieldIdx, 200));
+        st.fuses.add(new Fuse(level, pos, yieldIdx, Config.FUSE_TICKS));
         Fx.beep(level, pos, 0.7f);
     }
 
@@ -209,7 +209,7 @@ public final class DetonationManager {
             // The pitch rises as the fuse burns: 0.92 at 180 ticks, 1.94 at 10.
             boolean beep = f.ticks > 60 ? (f.ticks % 20 == 0) : (f.ticks % 10 == 0);
             if (beep && f.ticks > 0) {
-                float pitch = 0.8f + 1.2f * (1f - f.ticks / 200.0f);
+                float pitch = 0.8f + 1.2f * (1f - f.ticks / (float) Config.FUSE_TICKS);
                 Fx.beep(f.level, f.pos, pitch);
             }
             if (f.ticks <= 0) {
@@ -245,8 +245,8 @@ public final class DetonationManager {
         if (!st.detonations.isEmpty()) {
             Blocks.init();
             Detonation.auditStride = st.detonations.size();
-            long deadline = System.nanoTime() + 14_000_000L;
-            int budget = 14000;
+            long deadline = System.nanoTime() + Config.TICK_TIME_BUDGET_MS * 1_000_000L;
+            int budget = Config.BLOCK_BUDGET_PER_TICK;
             for (Detonation d : st.detonations) {
                 // Both limits are checked only between blasts. One blast may overrun them, and the
                 // budget can go negative.
@@ -404,7 +404,7 @@ public final class DetonationManager {
             // Legacy headers have no R. Example: a 2-psi range of 1000 blocks gives ceil 1000,
             // which is 62 chunks after >> 4, plus a margin of 2, so R = 64.
             int R = p.length >= 8 ? Integer.parseInt(p[7])
-                    : ((int) Math.ceil(Physics.rangeAtPsi(2.0, Physics.YIELDS_KT[yi])) >> 4) + 2;
+                    : ((int) Math.ceil(Physics.rangeAtPsi(Config.LEGACY_OUTER_PSI, Physics.YIELDS_KT[yi])) >> 4) + 2;
             // Centered on the blast's chunk; the y coordinate is not needed.
             return new Detonation.ChunkBits(x >> 4, z >> 4, R);
         } catch (Exception e) {
