@@ -105,11 +105,11 @@ public class DetonatorItem extends Item {
                         : MC.block(state) == RealNukes.F485.get() ? "F475" : "B83";
                 // TP-180 and B83 report a negative yield index while empty, shown as INERT. The
                 // other bombs use fixed entries.
-                String yieldStr = isR1R4V ? Physics.YIELD_NAMES[0]
+                String yieldStr = isR1R4V ? Physics.YIELD_NAMES[Shell1R4VBlock.YIELD_INDEX]
                         : isTP180 ? (TP180Block.yieldIndexOf(state) < 0
                             ? "INERT" : Physics.YIELD_NAMES[TP180Block.yieldIndexOf(state)])
                         : isSN2080C ? Physics.YIELD_NAMES[SN2080CBlock.yieldIndexOf(state)]
-                        : isSN1044A ? Physics.YIELD_NAMES[9]
+                        : isSN1044A ? Physics.YIELD_NAMES[SN1044ABlock.YIELD_INDEX]
                         : isR8R943 ? "20 Mt"
                         : MC.block(state) == RealNukes.F485.get() ? "2.5 Mt"
                         : (B83Block.yieldIndexOf(state) < 0
@@ -197,10 +197,10 @@ public class DetonatorItem extends Item {
                 }
                 // The link is cleared before detonation, so the same link cannot fire twice.
                 MC.nbtPutInt(tag, "rn_set", 0);
-                MC.message(player, "[RealNukes] FIRING " + Physics.YIELD_NAMES[8]
+                MC.message(player, "[RealNukes] FIRING " + Physics.YIELD_NAMES[Block8R943.YIELD_INDEX]
                         + " at " + x + " " + y + " " + z + ".", false);
                 // The cast holds because fire() is only called on the server side.
-                DetonationManager.detonateNow((ServerLevel) world, pos, 8);
+                DetonationManager.detonateNow((ServerLevel) world, pos, Block8R943.YIELD_INDEX);
                 return;
             }
             if (isSN2080C) {
@@ -213,9 +213,9 @@ public class DetonatorItem extends Item {
             }
             if (isR1R4V) {
                 MC.nbtPutInt(tag, "rn_set", 0);
-                MC.message(player, "[RealNukes] FIRING " + Physics.YIELD_NAMES[0]
+                MC.message(player, "[RealNukes] FIRING " + Physics.YIELD_NAMES[Shell1R4VBlock.YIELD_INDEX]
                         + " at " + x + " " + y + " " + z + ".", false);
-                DetonationManager.detonateNow((ServerLevel) world, pos, 0);
+                DetonationManager.detonateNow((ServerLevel) world, pos, Shell1R4VBlock.YIELD_INDEX);
                 return;
             }
             if (isTP180) {
@@ -235,9 +235,9 @@ public class DetonatorItem extends Item {
             }
             if (isSN1044A) {
                 MC.nbtPutInt(tag, "rn_set", 0);
-                MC.message(player, "[RealNukes] FIRING " + Physics.YIELD_NAMES[9]
+                MC.message(player, "[RealNukes] FIRING " + Physics.YIELD_NAMES[SN1044ABlock.YIELD_INDEX]
                         + " at " + x + " " + y + " " + z + ".", false);
-                DetonationManager.detonateNow((ServerLevel) world, pos, 9);
+                DetonationManager.detonateNow((ServerLevel) world, pos, SN1044ABlock.YIELD_INDEX);
                 return;
             }
             if (isB83 && MC.getInt(state, B83Block.BRACKET) == 1) {

@@ -163,7 +163,7 @@ public class TP180Block extends Block {
                 int s = MC.nbtGetInt(tag, "rn_stage");
                 if (s < 0) s = 0;
                 // Stored stage is clamped to 0..9.
-                if (s > 9) s = 9;
+                if (s > SOCKETS) s = SOCKETS;
                 applyStage(level, pos, MC.getBlockState(level, pos), s);
             }
             if (tag != null && MC.nbtHas(tag, "rn_dial")) {

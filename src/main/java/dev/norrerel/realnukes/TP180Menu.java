@@ -15,10 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class TP180Menu extends AbstractContainerMenu {
 
-    /**
-     * Must equal TP180Block.SOCKETS.
-     */
-    public static final int PARTS = 9;
+    public static final int PARTS = TP180Block.SOCKETS;
     public static final int BTN_DIAL = 0;
 
     private final Level level;
