@@ -1816,7 +1816,7 @@ public final class Detonation {
 		double reach = shockR;
 		AABB box = new AABB(gx - reach, MC.minY(level), gz - reach, gx + reach, MC.maxY(level), gz + reach);
 		shockTargets = new ArrayList<>();
-		for (Object o : MC.getEntities(level, null, box)) shockTargets.add((Entity) o);
+		for (Entity o : MC.getEntities(level, null, box)) shockTargets.add(o);
 	}
 
 	/** Advances the shock front by its arrival times and hits and pushes entities it passed
@@ -1849,7 +1849,7 @@ public final class Detonation {
 			double push = Math.min(6.0, psi * 0.12);
 			double inv = dist < 1 ? 1 : 1 / dist;
 			MC.push(entity, dx * inv * push, Math.min(1.5, push * 0.35), dz * inv * push);
-			if (entity instanceof Player) Fx.shockArrives(level, (Player) entity, psi);
+			if (entity instanceof Player player) Fx.shockArrives(level, player, psi);
 		}
 		shockPrevR = front;
 	}

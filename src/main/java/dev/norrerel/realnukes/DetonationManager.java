@@ -230,7 +230,7 @@ public final class DetonationManager {
                 if (d.phase < 2) {
                     continue;
                 }
-                for (Player p : (List<Player>) MC.players(d.level)) {
+                for (Player p : MC.players(d.level)) {
                     // Floor before the shift keeps negative coordinates right: x = -0.5 floors to
                     // -1, and -1 >> 4 is chunk -1. A plain int cast would give 0 and chunk 0.
                     int cx = (int) Math.floor(MC.ex(p)) >> 4;

@@ -7,7 +7,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -150,7 +149,7 @@ public class FiringSetBlock extends Block {
         BlockPos origin = originOf(pos, state);
         // Outside creative the item must fit; otherwise the block stays and nothing changes.
         // Creative gets no item.
-        if (!MC.isCreative(player) && !MC.giveItem(player, MC.stackOf((ItemLike) RealNukes.FIRING_SET_BLOCK_ITEM.get()))) {
+        if (!MC.isCreative(player) && !MC.giveItem(player, MC.stackOf(RealNukes.FIRING_SET_BLOCK_ITEM.get()))) {
             MC.message(player, "[RealNukes] No room in your inventory.", true);
             return;
         }

@@ -71,7 +71,7 @@ public final class MC {
     /** All players. Mojmap: players. */
     public static List<? extends Player> players(Level level) { return level.m_6907_(); }
     /** A generic explosion damage source. Mojmap: damageSources().explosion(null, null). */
-    public static DamageSource explosionSource(Level level) { return level.m_269111_().m_269036_((Entity) null, (Entity) null); }
+    public static DamageSource explosionSource(Level level) { return level.m_269111_().m_269036_(null, null); }
     /** A generic fire damage source. Mojmap: damageSources().inFire(). */
     public static DamageSource fireSource(Level level) { return level.m_269111_().m_269387_(); }
     /** Dimension id string like "minecraft:overworld". Mojmap: dimension().location().toString(). */
@@ -87,7 +87,7 @@ public final class MC {
     public static void playSound(Level level, BlockPos pos, SoundEvent sound, SoundSource src, float vol, float pitch) {
         // A volume above 1 widens the range at which the sound is heard, by about 16 blocks per
         // unit.
-        level.m_245803_((Player) null, pos, sound, src, vol, pitch);
+        level.m_245803_(null, pos, sound, src, vol, pitch);
     }
     /** Server particle broadcast. Mojmap ServerLevel.sendParticles(ParticleOptions, ...). */
     public static int sendParticles(ServerLevel level, ParticleOptions opts, double x, double y, double z,
@@ -165,7 +165,7 @@ public final class MC {
     public static Direction getDir(BlockState s, DirectionProperty p) { return s.m_61143_(p); }
     public static BlockState withDir(BlockState s, DirectionProperty p, Direction d) { return s.m_61124_(p, d); }
     /** Forge: isFlammable(level, pos, direction). */
-    public static boolean flammable(BlockState s, Level level, BlockPos pos) { return s.isFlammable(level, pos, (Direction) null); }
+    public static boolean flammable(BlockState s, Level level, BlockPos pos) { return s.isFlammable(level, pos, null); }
 
     // ---- BlockPos ----
     public static int bx(BlockPos p) { return p.m_123341_(); }
@@ -262,8 +262,6 @@ public final class MC {
         if (MC.isClientSide(level) || !(player instanceof ServerPlayer sp)) {
             return;
         }
-        final Level lvl = level;
-        final BlockPos p = pos;
         // openScreen also sends pos to the client, so the client side can build its menu for the
         // same block.
         NetworkHooks.openScreen(sp, new MenuProvider() {
@@ -272,7 +270,7 @@ public final class MC {
             @Override
             public AbstractContainerMenu m_7208_(int id, Inventory inv, Player pl) {
                 // Each open builds a fresh menu bound to this level and position.
-                return new TP180Menu(id, inv, lvl, p);
+                return new TP180Menu(id, inv, level, pos);
             }
         }, pos);
     }

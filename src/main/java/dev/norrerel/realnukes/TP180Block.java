@@ -18,7 +18,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class TP180Block extends Block {
@@ -92,7 +91,7 @@ public class TP180Block extends Block {
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) {
-        b.m_61104_(new Property[]{PART, DIAL, STAGE, FACING});
+        b.m_61104_(PART, DIAL, STAGE, FACING);
     }
 
     // Yield index for a raw dial setting, clamped to the seven steps.

@@ -137,7 +137,7 @@ public class TP180Menu extends AbstractContainerMenu {
             // on the block's own stage.
             paintFromBlock();
             // Only the first empty slot accepts, and only its own component.
-            return seated() == idx && (MC.stackItem(stack)) == TP180Block.partItem(idx);
+            return seated() == idx && MC.stackItem(stack) == TP180Block.partItem(idx);
         }
 
         // Only the last seated component can be taken out.

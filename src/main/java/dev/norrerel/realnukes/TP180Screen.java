@@ -48,14 +48,14 @@ public class TP180Screen extends AbstractContainerScreen<TP180Menu> {
         for (int i = 0; i < TP180Menu.PARTS && i < RECTS.length; i++) {
             // Drawn in slot order, so where regions overlap a later component covers an earlier
             // one.
-            if (!((TP180Menu) f_97732_).m_38853_(i).m_6657_()) continue;
+            if (!f_97732_.m_38853_(i).m_6657_()) continue;
             int[] r = RECTS[i];
             g.m_280218_(PARTS, f_97735_ + r[4], f_97736_ + r[5], r[0], r[1], r[2], r[3]);
         }
         // Dial marker, one 30 px step per dial setting.
-        int cap = TP180Block.maxDial(((TP180Menu) f_97732_).seatedCount());
+        int cap = TP180Block.maxDial(f_97732_.seatedCount());
         if (cap >= 0) {
-            int d = ((TP180Menu) f_97732_).dial();
+            int d = f_97732_.dial();
             if (d > cap) d = cap;
             // Dial 0 centres 18 px into the panel and dial 6 at 198, inside the 200 px strip from
             // x 10.
@@ -70,11 +70,11 @@ public class TP180Screen extends AbstractContainerScreen<TP180Menu> {
     protected void m_280003_(GuiGraphics g, int mouseX, int mouseY) {
         // Status line: the component count while inert, otherwise the selected yield.
         super.m_280003_(g, mouseX, mouseY);
-        int seated = ((TP180Menu) f_97732_).seatedCount();
+        int seated = f_97732_.seatedCount();
         int cap = TP180Block.maxDial(seated);
         String y = (cap < 0)
                 ? seated + " / 9 - inert"
-                : "Yield  " + Physics.YIELD_NAMES[TP180Block.dialYield(Math.min(((TP180Menu) f_97732_).dial(), cap))];
+                : "Yield  " + Physics.YIELD_NAMES[TP180Block.dialYield(Math.min(f_97732_.dial(), cap))];
         g.m_280488_(f_96547_, y, 148, 6, 4210752);
     }
 
@@ -87,7 +87,7 @@ public class TP180Screen extends AbstractContainerScreen<TP180Menu> {
             if (mc != null && mc.f_91072_ != null) {
                 // Sends BTN_DIAL for this menu; the server steps the dial and the new value
                 // returns through the data slot.
-                mc.f_91072_.m_105208_(((TP180Menu) f_97732_).f_38840_, TP180Menu.BTN_DIAL);
+                mc.f_91072_.m_105208_(f_97732_.f_38840_, TP180Menu.BTN_DIAL);
             }
             // The click is consumed even when nothing could be sent.
             return true;

@@ -4,7 +4,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -67,10 +66,9 @@ public class ToolBoxItem extends Item{
             case 2: comp = RealNukes.FIRING_SET.get(); label = "Electronics & Firing Set"; break;
             default: comp = RealNukes.PRIMARY.get(); label = "Plutonium Primary"; break;
         }
-        final ItemStack give = MC.stackOf(comp);
         // The part is handed over before the block state changes, so a full inventory leaves the
         // bomb as it was.
-        if(!MC.giveItem(player, give)){ full(player); return; }
+        if(!MC.giveItem(player, MC.stackOf(comp))){ full(player); return; }
         final int newStage = stage - 1;
         // the dial setting is only kept while the stage is still 3 or higher
         final int newDial = newStage>=3 ? MC.getInt(bs, B83Block.DIAL) : 0;
@@ -102,8 +100,7 @@ public class ToolBoxItem extends Item{
             comp = RealNukes.RV_PACKAGE.get();
             label = "F475 Physics Package";
         }
-        final ItemStack give = MC.stackOf(comp);
-        if(!MC.giveItem(player, give)){ full(player); return; }
+        if(!MC.giveItem(player, MC.stackOf(comp))){ full(player); return; }
         // Every cell of the multiblock gets the lower stage, not only the origin.
         setStage(level, origin, stage-1);
         Fx.beep(level, origin, 1f);
