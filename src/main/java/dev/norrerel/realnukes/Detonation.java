@@ -2,6 +2,7 @@ package dev.norrerel.realnukes;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -1075,7 +1076,7 @@ public final class Detonation {
 			int pz = gz + (int) (Math.sin(a) * 7);
 			s[i] = MC.getHeight(level, Heightmap.Types.WORLD_SURFACE, px, pz) - 1;
 		}
-		java.util.Arrays.sort(s);
+		Arrays.sort(s);
 		// s[3] is the lower median of the 8 samples.
 		return s[3];
 	}
@@ -1166,7 +1167,7 @@ public final class Detonation {
 			int pz = gz + (int) (Math.sin(a) * 7);
 			if (probeChunks || MC.hasChunk(level, px >> 4, pz >> 4)) rel[n++] = voteGroundY(px, pz, minY);
 		}
-		java.util.Arrays.sort(rel, 0, n);
+		Arrays.sort(rel, 0, n);
 		// Ground zero is always sampled, so n >= 1. rel[n >> 1] is the upper median.
 		return rel[n >> 1];
 	}
@@ -1278,8 +1279,8 @@ public final class Detonation {
 		}
 		// At least half of the 96 disc samples must be water or ice.
 		if (floors * 2 < n) return Long.MIN_VALUE;
-		java.util.Arrays.sort(surf, 0, floors);
-		java.util.Arrays.sort(floor, 0, bottoms);
+		Arrays.sort(surf, 0, floors);
+		Arrays.sort(floor, 0, bottoms);
 		int med = surf[floors / 2];
 		int floorY = floor[bottoms / 2];
 		// Water shallower than 4 blocks is treated as land.

@@ -4,8 +4,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -49,9 +52,9 @@ public class SN1044ABlock extends Block {
     @Override
     public BlockState m_5573_(BlockPlaceContext ctx) {
         // Both blocks ahead of the origin must be free.
-        net.minecraft.core.Direction dir = ctx.m_8125_();
+        Direction dir = ctx.m_8125_();
         BlockPos pos = MC.ctxPos(ctx);
-        net.minecraft.world.level.Level level = MC.ctxLevel(ctx);
+        Level level = MC.ctxLevel(ctx);
         // Returning null declines the placement, so the package is not placed with a part over an
         // occupied block.
         for (int i = 1; i <= 2; i++)
@@ -63,24 +66,24 @@ public class SN1044ABlock extends Block {
     }
 
     @Override
-    public void m_6402_(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer, ItemStack stack) {
+    public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
         // Only the server writes parts 1 and 2. Each copies the origin's state, so FACING matches
         // and only PART differs.
         if (MC.isClientSide(level)) return;
-        net.minecraft.core.Direction dir = MC.getDir(state, FACING);
+        Direction dir = MC.getDir(state, FACING);
         for (int i = 1; i <= 2; i++) {
             MC.setBlock(level, B83Block.step(pos, dir, i), MC.withInt(state, PART, i), 3);
         }
     }
 
     @Override
-    public void m_6810_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+    public void m_6810_(BlockState state, Level level, BlockPos pos,
                         BlockState newState, boolean moved) {
         // Runs only when the block itself changes, not when only its state changes, and only on
         // the server.
         if (MC.block(state) != MC.block(newState) && !MC.isClientSide(level)) {
             BlockPos origin = originOf(pos, state);
-            net.minecraft.core.Direction dir = MC.getDir(state, FACING);
+            Direction dir = MC.getDir(state, FACING);
             for (int i = 0; i <= 2; i++) {
                 BlockPos p = B83Block.step(origin, dir, i);
                 // The part being removed is skipped, since it is already being replaced.
@@ -97,7 +100,7 @@ public class SN1044ABlock extends Block {
     }
 
     @Override
-    public void m_6256_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.player.Player player) {
+    public void m_6256_(BlockState state, Level level, BlockPos pos, Player player) {
         if (MC.isClientSide(level)) return;
         BlockPos origin = originOf(pos, state);
         // The item is handed over before anything is removed. With a full inventory the package
@@ -114,7 +117,7 @@ public class SN1044ABlock extends Block {
     }
 
     @Override
-    public InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.player.Player player, InteractionHand hand, BlockHitResult hit) {
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         boolean client = MC.isClientSide(level);
         if (!client) {
             MC.message(player, "[RealNukes] SN-1044A physics package - fixed 9 Mt (crater r 401 m, depth 192 m)."

@@ -6,6 +6,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
@@ -63,7 +64,7 @@ public class SN2080CBlock extends Block {
 
     @Override
     public BlockState m_5573_(BlockPlaceContext ctx) {
-        net.minecraft.core.Direction dir = ctx.m_8125_();
+        Direction dir = ctx.m_8125_();
         BlockPos pos = MC.ctxPos(ctx);
         // Only the one block ahead must be free. Returning null declines the placement.
         if (!MC.isAir(MC.getBlockState(MC.ctxLevel(ctx), B83Block.step(pos, dir, 1)))) return null;
@@ -77,7 +78,7 @@ public class SN2080CBlock extends Block {
     @Override
     public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
         if (MC.isClientSide(level)) return;
-        net.minecraft.core.Direction dir = MC.getDir(state, FACING);
+        Direction dir = MC.getDir(state, FACING);
         // The tail has to exist before the dial is restored. It copies state with DIAL 0, so
         // applying the dial first would leave PART 1 at full yield.
         MC.setBlock(level, B83Block.step(pos, dir, 1), MC.withInt(state, PART, 1), 3);
@@ -97,7 +98,7 @@ public class SN2080CBlock extends Block {
         // Teardown runs only when the block itself changes, and only on the server.
         if (MC.block(state) != MC.block(newState) && !MC.isClientSide(level)) {
             BlockPos origin = originOf(pos, state);
-            net.minecraft.core.Direction dir = MC.getDir(state, FACING);
+            Direction dir = MC.getDir(state, FACING);
             for (int i = 0; i <= 1; i++) {
                 BlockPos p = B83Block.step(origin, dir, i);
                 // Skips the part being removed and clears only the block holding the expected
@@ -118,7 +119,7 @@ public class SN2080CBlock extends Block {
      */
     private static void applyDial(Level level, BlockPos pos, BlockState keyState, int dial) {
         BlockPos origin = originOf(pos, keyState);
-        net.minecraft.core.Direction dir = MC.getDir(keyState, FACING);
+        Direction dir = MC.getDir(keyState, FACING);
         for (int i = 0; i <= 1; i++) {
             BlockPos p = B83Block.step(origin, dir, i);
             BlockState s = MC.getBlockState(level, p);
@@ -129,7 +130,7 @@ public class SN2080CBlock extends Block {
     }
 
     @Override
-    public void m_6256_(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.player.Player player) {
+    public void m_6256_(BlockState state, Level level, BlockPos pos, Player player) {
         if (MC.isClientSide(level)) return;
         BlockPos origin = originOf(pos, state);
         BlockState keyState = MC.getBlockState(level, origin);
@@ -157,7 +158,7 @@ public class SN2080CBlock extends Block {
     }
 
     @Override
-    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.player.Player player, InteractionHand hand, BlockHitResult hit) {
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         boolean client = MC.isClientSide(level);
         ItemStack held = MC.held(player, hand);
         // Sneaking with an empty hand switches the dial. Any other click only describes the

@@ -4,6 +4,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
@@ -50,7 +51,7 @@ public class Shell1R4VBlock extends Block {
     public BlockState m_5573_(BlockPlaceContext ctx) {
         // No space check here, because an uncased round is one block. Room for the tail is checked
         // only when casing it.
-        net.minecraft.core.Direction dir = ctx.m_8125_();
+        Direction dir = ctx.m_8125_();
         BlockState s = MC.defaultState(this);
         s = MC.withInt(s, PART, 0);
         s = MC.withInt(s, CASED, 0);
@@ -65,7 +66,7 @@ public class Shell1R4VBlock extends Block {
             // round is a single block, nothing to tear down here.
             if (MC.getInt(state, CASED) == 1) {
                 BlockPos origin = originOf(pos, state);
-                net.minecraft.core.Direction dir = MC.getDir(state, FACING);
+                Direction dir = MC.getDir(state, FACING);
                 for (int i = 0; i <= 1; i++) {
                     BlockPos p = B83Block.step(origin, dir, i);
                     if (MC.bx(p) == MC.bx(pos) && MC.by(p) == MC.by(pos) && MC.bz(p) == MC.bz(pos)) continue;
@@ -83,7 +84,7 @@ public class Shell1R4VBlock extends Block {
 
     // Puts the container on (1) or takes it off (0) the round at the origin,
     // adding or removing the PART 1 block ahead of it.
-    private void applyCase(Level level, BlockPos pos, net.minecraft.core.Direction dir, int caseI) {
+    private void applyCase(Level level, BlockPos pos, Direction dir, int caseI) {
         // Does nothing if the origin no longer holds this round.
         BlockState here = MC.getBlockState(level, pos);
         if (MC.block(here) != this) return;
@@ -108,7 +109,7 @@ public class Shell1R4VBlock extends Block {
     }
 
     @Override
-    public void m_6256_(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.player.Player player) {
+    public void m_6256_(BlockState state, Level level, BlockPos pos, Player player) {
         if (MC.isClientSide(level)) return;
         // The container is handed over first, and only when the round was cased. A full
         // inventory aborts with the round still placed; with no room for the round after its
@@ -134,11 +135,11 @@ public class Shell1R4VBlock extends Block {
     }
 
     @Override
-    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.player.Player player, InteractionHand hand, BlockHitResult hit) {
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         boolean client = MC.isClientSide(level);
         ItemStack held = MC.held(player, hand);
         BlockPos origin = originOf(pos, state);
-        net.minecraft.core.Direction dir = MC.getDir(state, FACING);
+        Direction dir = MC.getDir(state, FACING);
         boolean cased = MC.getInt(state, CASED) == 1;
 
         // Holding the container takes priority. Next, an empty hand on a cased round lifts the
