@@ -216,33 +216,33 @@ public class B83Block extends Block {
             Item item = MC.stackItem(held);
             Integer nextStage = null;
             int nextDial = 0;
-            // fail holds the message for success and refusal alike. Non-null means the held item
+            // msg holds the message for success and refusal alike. Non-null means the held item
             // is a component, and a non-null nextStage means the fit succeeds.
-            String fail = null;
+            String msg = null;
             if (item == RealNukes.PRIMARY.get()) {
-                if (stage == 0) { nextStage = 1; fail = "Plutonium primary seated. INERT - install the Electronics & Firing Set."; }
-                else fail = "Primary already installed.";
+                if (stage == 0) { nextStage = 1; msg = "Plutonium primary seated. INERT - install the Electronics & Firing Set."; }
+                else msg = "Primary already installed.";
             } else if (item == RealNukes.FIRING_SET.get()) {
-                if (stage == 1) { nextStage = 2; fail = "Electronics & Firing Set installed - weapon LIVE. Yield: 1 kt (unboosted)."; }
-                else fail = stage < 1 ? "Seat the primary first." : "Firing set already installed.";
+                if (stage == 1) { nextStage = 2; msg = "Electronics & Firing Set installed - weapon LIVE. Yield: 1 kt (unboosted)."; }
+                else msg = stage < 1 ? "Seat the primary first." : "Firing set already installed.";
             } else if (item == RealNukes.RESERVOIR.get()) {
-                if (stage == 2) { nextStage = 3; fail = "Tritium reservoir connected - FULL boost. Yield: 20 kt (sneak+empty hand for 10 kt low boost)."; }
-                else fail = stage < 2 ? "Primary and firing set required first." : "Reservoir already connected.";
+                if (stage == 2) { nextStage = 3; msg = "Tritium reservoir connected - FULL boost. Yield: 20 kt (sneak+empty hand for 10 kt low boost)."; }
+                else msg = stage < 2 ? "Primary and firing set required first." : "Reservoir already connected.";
             } else if (item == RealNukes.INTERSTAGE.get()) {
                 // The Interstage keeps the boost dial. Every other fit resets DIAL to 0, so a
                 // fresh CSA starts at index 3.
-                if (stage == 3) { nextStage = 4; nextDial = MC.getInt(s, DIAL); fail = "Interstage Front fitted - the radiation channel has its forward end."; }
-                else fail = stage < 3 ? "Boosted primary required first (unboosted primaries cannot drive a secondary)." : "Interstage Front already fitted.";
+                if (stage == 3) { nextStage = 4; nextDial = MC.getInt(s, DIAL); msg = "Interstage Front fitted - the radiation channel has its forward end."; }
+                else msg = stage < 3 ? "Boosted primary required first (unboosted primaries cannot drive a secondary)." : "Interstage Front already fitted.";
             } else if (item == RealNukes.SECONDARY.get()) {
-                if (stage == 4) { nextStage = 5; fail = "Canned Secondary Assembly mated to the Interstage Front. Dial: 100 kt (sneak + empty hand: 100 / 250 / 500 kt / 1.2 Mt)."; }
-                else fail = stage < 4 ? "Interstage Front required before the CSA." : "CSA already loaded.";
+                if (stage == 4) { nextStage = 5; msg = "Canned Secondary Assembly mated to the Interstage Front. Dial: 100 kt (sneak + empty hand: 100 / 250 / 500 kt / 1.2 Mt)."; }
+                else msg = stage < 4 ? "Interstage Front required before the CSA." : "CSA already loaded.";
             }
             // A struck bracket blocks every component, even ones that would be refused anyway.
-            if (fail != null && MC.getInt(s, BRACKET) == 0) {
+            if (msg != null && MC.getInt(s, BRACKET) == 0) {
                 if (!client) MC.message(player, "[RealNukes] Weapon is sealed. Re-attach the assembly bracket (empty hand) before fitting components.", true);
                 return MC.sidedSuccess(client);
             }
-            if (fail != null) {
+            if (msg != null) {
                 if (!client) {
                     if (nextStage != null) {
                         applyBoth(level, mainPos, s, nextStage, nextDial);
@@ -251,7 +251,7 @@ public class B83Block extends Block {
                         // 1.85.
                         Fx.beep(level, mainPos, 1.1F + 0.15F * nextStage);
                     }
-                    MC.message(player, "[RealNukes] " + fail, false);
+                    MC.message(player, "[RealNukes] " + msg, false);
                 }
                 return MC.sidedSuccess(client);
             }

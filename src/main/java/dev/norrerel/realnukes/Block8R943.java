@@ -111,12 +111,12 @@ public class Block8R943 extends Block {
                 BlockPos other = new BlockPos(MC.bx(origin) + dx(part), MC.by(origin) + dy(part), MC.bz(origin) + dz(part));
                 // The removed cell is skipped.
                 if (MC.bx(other) == MC.bx(pos) && MC.by(other) == MC.by(pos) && MC.bz(other) == MC.bz(pos)) continue;
-                BlockState other2 = MC.getBlockState(level, other);
+                BlockState otherState = MC.getBlockState(level, other);
                 // A cell is cleared only if it is this block with the PART expected at that spot,
                 // so a neighbouring package or an unrelated block is left alone. Each cleared cell
                 // re-enters this method, and cells already gone no longer match, so the cascade
                 // ends.
-                if (MC.block(other2) == this && MC.getInt(other2, PART) == part) {
+                if (MC.block(otherState) == this && MC.getInt(otherState, PART) == part) {
                     MC.setBlock(level, other, Blocks.air(), 3);
                 }
             }

@@ -147,12 +147,12 @@ public final class Detonation {
 		double crDraw = Physics.craterDepth(wKt) * (dob > 0 ? Math.pow(craterCf, 1.11) : craterCf);
 		// For a buried burst with craterCf >= 0.35, the depth is at least dob + 4. It is capped so
 		// the bowl stops 2 blocks above the world bottom, and the cap is never below 8.
-		double crDraw2 = dob > 0 && craterCf >= 0.35
+		double crDrawCapped = dob > 0 && craterCf >= 0.35
 				? Math.min(Math.max(crDraw, dob + 4), Math.max(8, (gy - 1) - hob - MC.minY(level) - 2)) : crDraw;
 		// A buried crater is made at least depth / 1.2 wide, so a deep narrow shaft is widened
 		// into a bowl.
-		craterR = dob > 0 && craterCf > 0 ? Math.max(crR, crDraw2 / 1.20) : crR;
-		craterD = crDraw2;
+		craterR = dob > 0 && craterCf > 0 ? Math.max(crR, crDrawCapped / 1.20) : crR;
+		craterD = crDrawCapped;
 		lipR = Physics.lipRadius(wKt) * craterCf;
 		ejectaR = Physics.ejectaRadius(wKt) * craterCf;
 		fireballR = 70 * Math.pow(wKt, 0.4);
@@ -217,8 +217,8 @@ public final class Detonation {
 		maxChunkRing = (maxR >> 4) + 2;
 		processedChunks = new ChunkBits(gx >> 4, gz >> 4, maxChunkRing);
 
-		double crSq = Physics.craterRadius(wKt);
-		caveScaleR = contained ? crSq * 2.0 : (dob > 0 ? Math.max(craterR, crSq * 1.5) : craterR);
+		double crBase = Physics.craterRadius(wKt);
+		caveScaleR = contained ? crBase * 2.0 : (dob > 0 ? Math.max(craterR, crBase * 1.5) : craterR);
 		caveScaleD = contained ? dob + 2.0 * cavityR : craterD;
 		caveCR = ((int) Math.ceil(caveScaleR * 4.5) >> 4) + 2;
 		collapseBits = new ChunkBits(gx >> 4, gz >> 4, caveCR);
@@ -1004,8 +1004,8 @@ public final class Detonation {
 
 	private int sampleAdjacentWater() {
 		int hits = 0, bestY = Integer.MIN_VALUE;
-		int floor2 = groundY - (int) Math.round(craterD * 0.8);
-		int back = groundY + 6;
+		int lowestY = groundY - (int) Math.round(craterD * 0.8);
+		int highestY = groundY + 6;
 		BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
 		for (double k : new double[]{0.5, 1.0, 1.45, 1.9, 2.2}) {
 			for (int i = 0; i < 48; i++) {
@@ -1017,7 +1017,7 @@ public final class Detonation {
 				int wy = MC.getHeight(level, Heightmap.Types.WORLD_SURFACE, px, pz) - 1;
 				// Only surfaces between 0.8 × craterD below ground and 6 above count. Ice over
 				// water counts, with the level one block below the ice.
-				if (wy < floor2 || wy > back) continue;
+				if (wy < lowestY || wy > highestY) continue;
 				Block b = MC.block(MC.getBlockState(level, MC.setPos(p, px, wy, pz)));
 				boolean under = Blocks.isIce(b)
 						&& MC.block(MC.getBlockState(level, MC.setPos(p, px, wy - 1, pz))) == Blocks.WATER;
@@ -1104,19 +1104,14 @@ public final class Detonation {
 	/** True when the block is open on both sides along x or along z, i.e. a thin wall panel.
 	 * Unloaded neighbours count as closed. */
 	private boolean buildPanel(int x, int y, int z) {
-		return (openOrUnknown(x - 1, y, z) && openOrUnknown(x + 1, y, z))
-				|| (openOrUnknown(x, y, z - 1) && openOrUnknown(x, y, z + 1));
+		return (openAt(x - 1, y, z) && openAt(x + 1, y, z))
+				|| (openAt(x, y, z - 1) && openAt(x, y, z + 1));
 	}
 
 	/** Roof check: a non-bulk-rock block with open space within three blocks below it. */
 	private boolean buildRoof(int x, int y, int z, boolean bulkRock) {
 		if (bulkRock) return false;
 		return openAt(x, y - 1, z) || openAt(x, y - 2, z) || openAt(x, y - 3, z);
-	}
-
-	private boolean openOrUnknown(int x, int y, int z) {
-		if (!MC.hasChunk(level, x >> 4, z >> 4)) return false;
-		return MC.isAir(MC.getBlockState(level, MC.setPos(probe, x, y, z)));
 	}
 
 	/** Clears weak blocks (blast resistance at most 0.45) for up to 24 blocks down a column,
@@ -1224,21 +1219,21 @@ public final class Detonation {
 	 * shallower than 4 blocks. */
 	private long sampleOceanBurst() {
 		BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
-		int minY = MC.minY(level), wfN = 0;
-		for (int i = 0; i < 8 && wfN == 0; i++) {
+		int minY = MC.minY(level), waterSeen = 0;
+		for (int i = 0; i < 8 && waterSeen == 0; i++) {
 			double a = 2 * Math.PI * i / 8;
 			// d takes only the values 7 and 24, giving 16 quick probes in all. The first water or
 			// ice found ends the probing.
-			for (int d = 7; d <= 24 && wfN == 0; d += 17) {
+			for (int d = 7; d <= 24 && waterSeen == 0; d += 17) {
 				int px = gx + (int) (Math.cos(a) * d);
 				int pz = gz + (int) (Math.sin(a) * d);
 				int wy = MC.getHeight(level, Heightmap.Types.WORLD_SURFACE, px, pz) - 1;
 				Block b = MC.block(MC.getBlockState(level, MC.setPos(p, px, wy, pz)));
-				if (b == Blocks.WATER || Blocks.isIce(b)) wfN = 1;
+				if (b == Blocks.WATER || Blocks.isIce(b)) waterSeen = 1;
 			}
 		}
 		// No water or ice near ground zero: not a water burst.
-		if (wfN == 0) return Long.MIN_VALUE;
+		if (waterSeen == 0) return Long.MIN_VALUE;
 		final double[] RINGS = {0.30, 0.55, 0.80, 1.00};
 		final int N = 24;
 		int n = 0, floors = 0, bottoms = 0;
@@ -1327,9 +1322,9 @@ public final class Detonation {
 		}
 		// Up to a radius of 262, at least 10/32 of the samples must differ, and no inner-ring
 		// condition applies. From 520, 16/32 overall and 6/32 in the inner rings are needed.
-		double qq = Math.min(1, Math.max(0, (craterR - 262) / 258));
-		int allNum = 10 + (int) Math.round(6 * qq);
-		int innNum = (int) Math.round(6 * qq);
+		double sizeT = Math.min(1, Math.max(0, (craterR - 262) / 258));
+		int allNum = 10 + (int) Math.round(6 * sizeT);
+		int innNum = (int) Math.round(6 * sizeT);
 		rim[0] = tot >= 24;
 		return tot != 0 && all * 32 >= allNum * tot && inTot * 32 >= innNum * tot;
 	}

@@ -98,10 +98,10 @@ public class F485Block extends Block {
     }
 
     @Override
-    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState old, boolean moved) {
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
         // This runs only when the block type changes. Same-block rewrites, as in applyStage, do
         // not tear down the body.
-        if (MC.block(state) != MC.block(old)) {
+        if (MC.block(state) != MC.block(newState)) {
             if (!MC.isClientSide(level)) {
                 BlockPos origin = originOf(pos, state);
                 for (int p = 0; p < 12; p++) {
@@ -117,7 +117,7 @@ public class F485Block extends Block {
                 }
             }
         }
-        super.m_6810_(state, level, pos, old, moved);
+        super.m_6810_(state, level, pos, newState, moved);
     }
 
     @Override

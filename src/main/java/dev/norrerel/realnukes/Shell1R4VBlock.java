@@ -84,11 +84,11 @@ public class Shell1R4VBlock extends Block {
 
     // Puts the container on (1) or takes it off (0) the round at the origin,
     // adding or removing the PART 1 block ahead of it.
-    private void applyCase(Level level, BlockPos pos, Direction dir, int caseI) {
+    private void applyCase(Level level, BlockPos pos, Direction dir, int cased) {
         // Does nothing if the origin no longer holds this round.
         BlockState here = MC.getBlockState(level, pos);
         if (MC.block(here) != this) return;
-        if (caseI == 1) {
+        if (cased == 1) {
             MC.setBlock(level, pos, MC.withInt(here, CASED, 1), 3);
             // Read again after CASED is set, so the tail copies CASED = 1 and FACING and differs
             // only in PART.
@@ -163,7 +163,7 @@ public class Shell1R4VBlock extends Block {
         }
         if (MC.stackEmpty(held) && cased) {
             if (!client) {
-                // Creative players get no container back, matching line 407 where none was taken.
+                // Creative players get no container back, matching the casing, where none was taken.
                 // Without room for it the container stays on.
                 if (!MC.isCreative(player) && !MC.giveItem(player, MC.stackOf(RealNukes.R1R4V_CASE.get()))) {
                     MC.message(player, "[RealNukes] No room in your inventory.", true);

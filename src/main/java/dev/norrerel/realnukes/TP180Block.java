@@ -298,14 +298,14 @@ public class TP180Block extends Block {
     @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,
                                      InteractionHand hand, BlockHitResult hit) {
-        boolean c = MC.isClientSide(level);
+        boolean client = MC.isClientSide(level);
         ItemStack held = MC.held(player, hand);
         int stage = MC.getInt(state, STAGE);
 
         // Only the next part in sequence seats. The stage < SOCKETS test also keeps partItem and
         // PART_NAME from being asked for index 9.
         if (!MC.stackEmpty(held) && stage < SOCKETS && MC.stackItem(held) == partItem(stage)) {
-            if (!c) {
+            if (!client) {
                 applyStage(level, pos, state, stage + 1);
                 if (!MC.isCreative(player)) held.m_41774_(1);
                 Fx.beep(level, pos, 0.75f + 0.06f * stage);
@@ -316,14 +316,14 @@ public class TP180Block extends Block {
                         + (cap < 0 ? "Inert - the pit is not in yet."
                                 : "Yield ceiling now " + Physics.YIELD_NAMES[DIAL_YIELD[cap]] + "."), true);
             }
-            return MC.sidedSuccess(c);
+            return MC.sidedSuccess(client);
         }
         // Any other component item takes the click with an explanation, so it falls through to
         // nothing else.
         if (!MC.stackEmpty(held)) {
             for (int i = 0; i < SOCKETS; i++) {
                 if (MC.stackItem(held) == partItem(i)) {
-                    if (!c) {
+                    if (!client) {
                         // When complete, PART_NAME[stage] is never evaluated, which would be index
                         // 9.
                         MC.message(player, stage >= SOCKETS
@@ -331,12 +331,12 @@ public class TP180Block extends Block {
                                 : "[RealNukes] " + PART_NAME[i] + " does not go in yet - next is " + PART_NAME[stage]
                                         + ". Use the Tool Box to pull components back out.", true);
                     }
-                    return MC.sidedSuccess(c);
+                    return MC.sidedSuccess(client);
                 }
             }
         }
         if (MC.sneaking(player) && MC.stackEmpty(held)) {
-            if (!c) {
+            if (!client) {
                 int cap = maxDial(stage);
                 if (cap < 0) {
                     // cap < 0 means stage < 4, so PART_NAME[stage] is in range.
@@ -354,15 +354,15 @@ public class TP180Block extends Block {
                         + " m, wood ignition=" + Math.round(Physics.rangeAtThermal(35.0, kt)) + " m)", false);
                 Fx.beep(level, pos, 0.8f + 0.14f * next);
             }
-            return MC.sidedSuccess(c);
+            return MC.sidedSuccess(client);
         }
         // Empty hand on the assembly: open the assembly screen.
         if (MC.stackEmpty(held) && !MC.sneaking(player)) {
-            if (!c) MC.openTP180Screen(level, pos, player);
-            return MC.sidedSuccess(c);
+            if (!client) MC.openTP180Screen(level, pos, player);
+            return MC.sidedSuccess(client);
         }
         // Reached only while holding a non-component item.
-        if (!c) {
+        if (!client) {
             int yi = yieldIndexOf(state);
             if (yi < 0) {
                 // yi < 0 means stage < 4, so PART_NAME[stage] is in range.
@@ -374,6 +374,6 @@ public class TP180Block extends Block {
                     + ". Sneak + right-click with an empty hand to step the dial through 1 / 10 / 20 / 70 / 100 / 250 / 350 kt; sneak + right-click with a Radio Detonator to link it.",
                     true);
         }
-        return MC.sidedSuccess(c);
+        return MC.sidedSuccess(client);
     }
 }
