@@ -1252,8 +1252,6 @@ public final class Detonation {
 					// When OCEAN_FLOOR reads the surface itself (e.g. ice), scan down through
 					// air, water and ice for the real floor.
 					int bot = MC.getHeight(level, Heightmap.Types.OCEAN_FLOOR, px, pz) - 1;
-					// When the floor reading is at or above the water surface, up to 160 blocks of
-					// air, water and ice are walked down to the real floor.
 					if (bot >= wy) {
 						bot = wy;
 						int f = 0;
@@ -1366,7 +1364,6 @@ public final class Detonation {
 			if (!MC.hasChunk(level, x >> 4, z >> 4)) { floodSawPending = true; continue; }
 			// Clear up to 24 water blocks standing above the flood level.
 			int foamed = floodY + 1;
-			// Water standing above the flood level is cleared first, up to 24 blocks.
 			for (int n = 0; n < 24 && MC.block(MC.getBlockState(level,
 					MC.setPos(cursor, x, foamed, z))) == Blocks.WATER; foamed++, n++) {
 				MC.setBlock(level, new BlockPos(x, foamed, z),

@@ -75,7 +75,7 @@ public final class Fx {
         MC.playSound(d.level, at, EXPLODE, SoundSource.BLOCKS, 160f, 0.12f); // muted, distant, wide carry
         MC.playSound(d.level, at, EXPLODE, SoundSource.BLOCKS, 110f, 0.22f);
         // Just a small puff at the site - a bare hint something went down there.
-        MC.sendParticles(d.level, MC.particle("explosion_emitter"), d.gx + .5, d.groundY + 1, d.gz + .5, 3, 4, 1, 4, 0);
+        MC.sendParticles(d.level, EXPL, d.gx + .5, d.groundY + 1, d.gz + .5, 3, 4, 1, 4, 0);
     }
 
     /** At the fireball transition: the one sudden, very loud, immensely visible moment. */
@@ -85,12 +85,12 @@ public final class Fx {
         // Ground zero: loud and wide enough to carry to spectators.
         MC.playSound(d.level, at, EXPLODE, SoundSource.BLOCKS, 400f, 0.55f);
         MC.playSound(d.level, at, THUNDER, SoundSource.BLOCKS, 400f, 0.5f);
-        emit(d.level, MC.particle("explosion_emitter"), d.gx + .5, d.gy + 2, d.gz + .5, 12, 6, 6, 6, 0);
+        emit(d.level, EXPL, d.gx + .5, d.gy + 2, d.gz + .5, 12, 6, 6, 6, 0);
         // Thick smoke cap and flames, spread in proportion to the crater radius.
-        emit(d.level, MC.particle("large_smoke"), d.gx + .5, d.gy + 6, d.gz + .5, 400, d.craterR * 0.4, 14, d.craterR * 0.4, 0.05);
-        emit(d.level, MC.particle("flame"),      d.gx + .5, d.gy + 3, d.gz + .5, 250, d.craterR * 0.35, 8, d.craterR * 0.35, 0.08);
+        emit(d.level, SMOKE, d.gx + .5, d.gy + 6, d.gz + .5, 400, d.craterR * 0.4, 14, d.craterR * 0.4, 0.05);
+        emit(d.level, FLAME, d.gx + .5, d.gy + 3, d.gz + .5, 250, d.craterR * 0.35, 8, d.craterR * 0.35, 0.08);
         // A tall plume/mushroom stalk rising high above the site.
-        emit(d.level, MC.particle("campfire_cosy_smoke"), d.gx + .5, d.gy + 20, d.gz + .5, 120, 4, 30, 4, 0.02);
+        emit(d.level, CAMPFIRE, d.gx + .5, d.gy + 20, d.gz + .5, 120, 4, 30, 4, 0.02);
     }
 
     public static void shockArrives(ServerLevel level, Player p, double du) {
