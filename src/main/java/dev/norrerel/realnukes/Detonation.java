@@ -614,7 +614,7 @@ public final class Detonation {
 			}
 		}
 
-		// ---- 1. Crater bowl + lip ---------------------------------------
+		// ---- Crater bowl + lip ---------------------------------------
 
 		// A buried crater widened past the lip radius is still carved out to its rim.
 		double rLip = rugged ? craterR : Math.max(craterR, lipR);
@@ -696,7 +696,7 @@ public final class Detonation {
 			return modified;
 		}
 
-		// ---- 1b. Rugged terrain: cut slopes back just outside the crater ----------------------------
+		// ---- Rugged terrain: cut slopes back just outside the crater ----------------------------
 
 		if (rugged && dist >= craterR && dist < craterR * 2.2) {
 			// The cut slope rises 0.9 blocks per block outside the rim. For example, 10 blocks out
@@ -713,7 +713,7 @@ public final class Detonation {
 			}
 		}
 
-		// ---- 2. Blast damage by overpressure ----------------------------------------------
+		// ---- Blast damage by overpressure ----------------------------------------------
 
 		double psi = psiGround(dist);
 		float maxRes = Physics.maxResistanceAt(psi);
