@@ -93,10 +93,10 @@ public final class Fx {
         emit(d.level, CAMPFIRE, d.gx + .5, d.gy + 20, d.gz + .5, 120, 4, 30, 4, 0.02);
     }
 
-    public static void shockArrives(ServerLevel level, Player p, double du) {
+    public static void shockArrives(ServerLevel level, Player p, double psi) {
         init();
-        // Local boom at the player's position; volume grows with du, capped at 4.
-        float vol = (float) Math.min(4.0, 0.6 + du * 0.15);
+        // Local boom at the player's position; volume grows with psi, capped at 4.
+        float vol = (float) Math.min(4.0, 0.6 + psi * 0.15);
         BlockPos pp = new BlockPos((int) MC.ex(p), (int) MC.ey(p), (int) MC.ez(p));
         MC.playSound(level, pp, EXPLODE, SoundSource.PLAYERS, vol, 0.6f);
         MC.playSound(level, pp, THUNDER, SoundSource.PLAYERS, vol, 0.7f);
